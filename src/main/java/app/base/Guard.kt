@@ -1,0 +1,27 @@
+package app.base
+
+import android.os.Build
+import android.util.Log
+import java.util.Locale
+
+object Guard {
+    @JvmStatic fun checkArgument(condition: Boolean) {
+        if (!condition) throw IllegalArgumentException()
+    }
+
+    @JvmStatic fun checkState(condition: Boolean) {
+        if (!condition) throw IllegalStateException()
+    }
+
+    @JvmStatic fun <T> checkNotNull(reference: T?): T = reference ?: throw NullPointerException()
+
+    @JvmStatic fun logError(tag: String, message: String, error: Throwable?) {
+        Log.e(tag, message, error)
+    }
+}
+
+object Platform {
+    @JvmField val sdkInt = Build.VERSION.SDK_INT
+
+    @JvmStatic fun formatInvariant(format: String, vararg args: Any?): String = String.format(Locale.US, format, *args)
+}

@@ -1,0 +1,3 @@
+package app.messaging
+
+typealias ChannelMessenger = io.flutter.plugin.common.BinaryMessenger
