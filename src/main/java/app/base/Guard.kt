@@ -25,3 +25,7 @@ object Platform {
 
     @JvmStatic fun formatInvariant(format: String, vararg args: Any?): String = String.format(Locale.US, format, *args)
 }
+
+class Clock {
+    fun read(): Long = android.os.SystemClock.elapsedRealtime()
+}

@@ -12,7 +12,7 @@ import player.PlayerCore
 import player.Response
 
 import collect.Loader
-import collect.FrozenList
+import app.lists.FrozenList
 
 import session.MessageHandler
 import session.Session

@@ -8,6 +8,8 @@ open class FrozenList(items: Collection<*>) : AbstractList<Any?>() {
 
     override fun get(index: Int): Any? = items[index]
 
+    fun frozenIterator(): Iterator<Any?> = iterator()
+
     companion object {
         @JvmStatic fun copyOf(items: Collection<*>): FrozenList = items as? FrozenList ?: ArrayFrozenList(items)
 
@@ -26,4 +28,11 @@ class FrozenListBuilder {
     }
 
     fun build(): ArrayFrozenList = ArrayFrozenList(items)
+}
+
+// Keys, each with a frozen list of values, in the order of the map given.
+class FrozenMultimap(private val map: Map<String, FrozenList>) {
+    fun keys(): FrozenList = FrozenList.copyOf(map.keys)
+
+    fun valuesFor(key: String): FrozenList = map[key] ?: FrozenList.empty()
 }

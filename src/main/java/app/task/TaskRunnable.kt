@@ -353,9 +353,9 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 receiver.javaClass
                 val sdkInt = Platform.sdkInt
                 val analytics = receiver.listener.player.analytics
-                val eventTime = analytics.currentEventTime()
+                val eventTime = analytics.eventTime()
                 val second = this.second as String
-                analytics.sendEvent(eventTime, 1012, EventCallback(eventTime, second, 29))
+                analytics.send(eventTime, 1012, EventCallback(eventTime, second, 29))
             }
             13 -> {
                 val host = (this.first as Box).value as Host

@@ -1,0 +1,7 @@
+package app.core
+
+import app.camera.SurfaceEvent
+
+fun interface EventConsumer {
+    fun accept(event: SurfaceEvent)
+}

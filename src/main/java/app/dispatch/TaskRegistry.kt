@@ -1,0 +1,7 @@
+package app.dispatch
+
+import java.util.concurrent.ConcurrentHashMap
+
+object TaskRegistry {
+    @JvmField val tasks: MutableSet<Runnable> = ConcurrentHashMap.newKeySet()
+}

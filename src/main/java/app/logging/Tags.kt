@@ -1,0 +1,5 @@
+package app.logging
+
+object Tags {
+    const val TAG = "ConstraintTracking"
+}

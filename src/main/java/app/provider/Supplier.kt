@@ -1,0 +1,5 @@
+package app.provider
+
+fun interface Supplier<T> {
+    fun get(): T
+}

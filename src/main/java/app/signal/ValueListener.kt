@@ -1,0 +1,5 @@
+package app.signal
+
+fun interface ValueListener {
+    fun onValue(value: Long)
+}

@@ -1,0 +1,5 @@
+package app.subscription
+
+import app.realtime.MethodNotifier
+
+class Subscription(val sink: MethodNotifier)

@@ -1,0 +1,5 @@
+package app.text
+
+class LineJoiner(private val separator: String) {
+    fun join(parts: Iterable<*>): String = parts.joinToString(separator)
+}

@@ -1,0 +1,11 @@
+package app.websocket
+
+// A web socket that records why it failed.
+class WebSocket {
+    @Volatile var failure: Exception? = null
+        private set
+
+    fun fail(message: String, response: Any?, e: Exception) {
+        failure = Exception(message, e)
+    }
+}

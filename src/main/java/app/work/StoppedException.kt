@@ -1,0 +1,3 @@
+package app.work
+
+class StoppedException : RuntimeException("Work was stopped")

@@ -1,0 +1,5 @@
+package bridge
+
+import io.flutter.plugin.common.MethodChannel
+
+class Bridge(val methodChannel: MethodChannel)

@@ -1,0 +1,7 @@
+package collect
+
+import media.Item
+
+fun interface Loader {
+    fun load(): List<Item>
+}

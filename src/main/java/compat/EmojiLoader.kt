@@ -1,0 +1,5 @@
+package compat
+
+import android.content.Context
+
+class EmojiLoader(val context: Context)

@@ -1,0 +1,3 @@
+package input
+
+class KeyEventData(val physicalKey: Long, val logicalKey: Long)

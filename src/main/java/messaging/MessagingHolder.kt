@@ -1,0 +1,5 @@
+package messaging
+
+class MessagingHolder
+
+class ResultMap(capacity: Int) : HashMap<String, Any?>(capacity)

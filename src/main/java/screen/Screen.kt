@@ -1,0 +1,5 @@
+package screen
+
+import player.HostActivity
+
+class Screen(val owner: HostActivity)

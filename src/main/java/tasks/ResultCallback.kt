@@ -1,0 +1,6 @@
+package tasks
+
+interface ResultCallback {
+    fun setResult(result: Any?)
+    fun setException(e: Exception)
+}

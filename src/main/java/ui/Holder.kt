@@ -1,0 +1,5 @@
+package ui
+
+class Holder(@Volatile var active: Boolean)
+
+class Entry

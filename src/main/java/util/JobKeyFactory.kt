@@ -1,0 +1,7 @@
+package util
+
+import model.JobRecord
+
+object JobKeyFactory {
+    @JvmStatic fun keyOf(spec: String) = JobRecord(spec)
+}
