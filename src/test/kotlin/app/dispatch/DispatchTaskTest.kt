@@ -127,6 +127,10 @@ class DispatchTaskTest {
         assertEquals(listOf("other", mapOf("h" to "snap", "x" to 1), false), listOf(session.name, c.published, c.dirty))
     }
 
+    @Test fun kind15EndsTransitionThenThrows() {
+        assertThrows(NullPointerException::class.java) { DispatchTask(android.widget.FrameLayout(ctx), androidx.fragment.app.f_2(1)).run() }
+    }
+
     @Test fun kind20CompletesWithNullEvenOnFailure() {
         val service = h_2(); val intent = Intent()
         run(service, intent, callback, 20)

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.*
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
 
 @RunWith(RobolectricTestRunner::class)
 class TaskRunnableTest {
@@ -87,10 +88,10 @@ class TaskRunnableTest {
         val worker = ConstraintTrackingWorker()
         val inner = InnerFuture()
         post(worker, inner, 4)
-        assertSame(inner, worker.Z.outcome!!.getOrNull())
-        worker.Y = true
-        post(worker, inner, 4)
-        assertTrue(worker.Z.outcome!!.exceptionOrNull() is StoppedException)
+        assertSame(inner, worker.Z.get())
+        val stopped = ConstraintTrackingWorker().apply { Y = true }
+        post(stopped, inner, 4)
+        assertTrue(assertThrows(ExecutionException::class.java) { stopped.Z.get() }.cause is StoppedException)
     }
 
     @Test fun kind9() {

@@ -2,21 +2,16 @@
 // the future (Z) that its work completes.
 package androidx.work.impl.workers
 
+import java.util.concurrent.CompletableFuture
+
 class ConstraintTrackingWorker {
     @JvmField val X = Any()
     @JvmField @Volatile var Y = false
     @JvmField val Z = SettableFuture()
 }
 
-class SettableFuture {
-    @Volatile var outcome: Result<Any?>? = null
-        private set
+class SettableFuture : CompletableFuture<Any?>() {
+    fun set(value: Any?) = complete(value)
 
-    fun set(value: Any?) {
-        outcome = Result.success(value)
-    }
-
-    fun setException(e: Throwable) {
-        outcome = Result.failure(e)
-    }
+    fun setException(e: Throwable) = completeExceptionally(e)
 }
