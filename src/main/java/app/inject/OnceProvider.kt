@@ -3,7 +3,7 @@ package app.inject
 import app.provider.Supplier
 
 // A provider that may be set only once; handler waits for it until then.
-class OnceProvider(var handler: Any?) {
+class OnceProvider(var handler: ((Supplier<*>) -> Unit)?) {
     var provider: Supplier<*> = NOT_PROVIDED
 
     companion object {

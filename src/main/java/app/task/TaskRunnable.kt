@@ -194,8 +194,8 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             holder.provider = value
             pending
         }
-        // This throws NullPointerException when no handler was pending.
-        callback!!
+        // The handler receives the provider; this throws NullPointerException when none was pending.
+        callback!!(value)
     }
 
     override fun run() {
@@ -713,12 +713,12 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 val output = first as SocketWriter
                 val v = second as ByteArray
                 output.javaClass
-                // Write failures are swallowed, so the caller sees no error.
+                // A write failure is reported to the listener unless the socket is already closed.
                 try {
                     output.output.write(v)
                 } catch (e: Exception) {
                     if (!output.owner.closed) {
-                        output.owner.listener.javaClass
+                        output.owner.listener.onSessionFailure("Failed to send RTSP message.", e)
                     }
                 }
             }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.DataInputStream
+import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -126,11 +127,16 @@ class RtspTaskTest {
         assertEquals(8, client.channel.number)
     }
 
-    @Test fun writeReachesSocketAndFailureIsSwallowed() {
+    @Test fun writeReachesSocketAndFailureReachesListenerWhileOpen() {
         val lines = FrozenListBuilder().add("abc").build()
         run(TaskRunnable(client.writer, "abc".toByteArray(), lines))
         assertEquals("abc", read(3))
+        socket.shutdownOutput()
+        run(TaskRunnable(client.writer, "abc".toByteArray(), lines))
+        assertTrue(client.listener.cause is IOException)
+        client.listener.cause = null
         socket.close()
         run(TaskRunnable(client.writer, "abc".toByteArray(), lines))
+        assertNull(client.listener.cause)
     }
 }

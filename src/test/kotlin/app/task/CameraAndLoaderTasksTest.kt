@@ -156,10 +156,12 @@ class CameraAndLoaderTasksTest {
     }
 
     @Test fun providerSetOnlyOnce() {
-        val holder = OnceProvider(Any())
+        var handed: Supplier<*>? = null
+        val holder = OnceProvider { provider: Supplier<*> -> handed = provider }
         val first = Supplier { 1 }
         post(TaskRunnable(holder, first, 28))
         assertSame(first, holder.provider)
+        assertSame(first, handed)
         assertNull(holder.handler)
         assertThrows(IllegalStateException::class.java) { TaskRunnable(holder, Supplier { 2 }, 28).run() }
     }
