@@ -113,6 +113,7 @@ class RtspRequest(val method: Int, val headers: Headers)
 class Headers(box: Box) {
     private val map = FrozenMultimap(box.fields.mapValues { FrozenList.copyOf(it.value) })
 
+    // The first value, or null. Optional keeps it a platform type, which the RTSP tasks' callers need.
     fun value(name: String) = Optional.ofNullable(values(name).firstOrNull() as String?).orElse(null)
 
     fun values(name: String): FrozenList {
