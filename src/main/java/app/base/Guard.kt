@@ -1,6 +1,5 @@
 package app.base
 
-import android.os.Build
 import android.util.Log
 import java.util.Locale
 
@@ -21,8 +20,6 @@ object Guard {
 }
 
 object Platform {
-    @JvmField val sdkInt = Build.VERSION.SDK_INT
-
     @JvmStatic fun formatInvariant(format: String, vararg args: Any?): String = String.format(Locale.US, format, *args)
 }
 

@@ -1,7 +1,5 @@
 package app.dispatch
 
-import common.AppConstants
-
 import webview.WebResult
 import webview.WebClientA
 import webview.WebClientB
@@ -114,7 +112,6 @@ class DispatchTask : Runnable {
         val obj2 = (target as JobScheduler)
         val rescheduleFuture = payload as Future<*>
         val source = argument as JobInfo
-        obj2.javaClass
         // Reschedule defaults to true, and stays true when the future is interrupted or fails.
         var z = true
         try {
@@ -146,7 +143,6 @@ class DispatchTask : Runnable {
             0 -> {
                 val task = payload as PluginTask
                 val callback = argument as ResultCallback
-                val obj = PluginRegistry.cache
                 (target as PluginRegistry).javaClass
                 // The callback gets exactly one outcome: either the built data or the first
                 // exception thrown.
@@ -205,13 +201,10 @@ class DispatchTask : Runnable {
 
             6 -> {
                 val presenterBridge = target as PresenterBridge
-                presenterBridge.javaClass
                 val resultList = (payload as Loader).load()
                 val collector = presenterBridge.collector
                 val player = collector.player
-                player.javaClass
                 val resHolder = collector.queueTracker
-                resHolder.javaClass
                 resHolder.queue = FrozenList.copyOf(resultList)
                 // On an empty result the playing and reading items keep their previous values;
                 // only the queue is replaced.
@@ -235,10 +228,7 @@ class DispatchTask : Runnable {
 
             8 -> {
                 val screen = target as Screen
-                screen.javaClass
-                val level = AppConstants.level
                 val player = screen.owner.player
-                player.javaClass
                 val collector = player.collector
                 val eventTime = collector.eventTime()
                 // Sends event 1009 with an EventTask of type 3, stamped with the same event time.
@@ -294,8 +284,6 @@ class DispatchTask : Runnable {
 
             16 -> {
                 val screen = target as Screen
-                screen.javaClass
-                val level = AppConstants.level
                 val player = screen.owner.player
                 val current = payload as Payload?
                 player.currentPayload = current
@@ -315,7 +303,6 @@ class DispatchTask : Runnable {
                 val intent = payload as Intent?
                 val callback = argument as ResultCallback
                 val service = target as com.google.firebase.messaging.h_2
-                service.javaClass
                 // finally completes the callback with null even when handleIntent throws; that
                 // exception still propagates to the caller.
                 try {
@@ -326,7 +313,6 @@ class DispatchTask : Runnable {
             }
 
             21 -> {
-                (target as KeyHandler).javaClass
                 val messageData = payload as KeyEventData
                 (target as KeyHandler).sendKey(false, messageData.physicalKey, messageData.logicalKey, (argument as KeyEvent).getEventTime())
             }
@@ -335,7 +321,6 @@ class DispatchTask : Runnable {
                 val emojiLoader = target as EmojiLoader
                 val initCallback = payload as InitCallback
                 val threadPoolExecutor = argument as ThreadPoolExecutor
-                emojiLoader.javaClass
                 // Any failure, including a device with no font provider, goes to onFailed and
                 // shuts the executor down, so the executor passed in must not be shared with other
                 // work.

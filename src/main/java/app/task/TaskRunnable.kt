@@ -22,7 +22,6 @@ import app.completion.ResultFuture
 import app.concurrent.InnerFuture
 import app.connection.Connection
 import app.core.EventConsumer
-import app.dispatch.TaskRegistry
 import app.drm.Registration
 import app.events.ChannelEvent
 import app.events.Stream
@@ -37,7 +36,6 @@ import app.inject.OnceProvider
 import app.lists.ArrayFrozenList
 import app.lists.FrozenList
 import app.lists.FrozenListBuilder
-import app.logging.Tags
 import app.media.MalformedDataException
 import app.media.MediaTimeline
 import app.media.TrackFormat
@@ -124,7 +122,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
         synchronized(worker.X) {
             if (worker.Y) {
                 val future = worker.Z
-                val tag = Tags.TAG
                 future.setException(StoppedException())
             } else {
                 worker.Z.set(next)
@@ -213,7 +210,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             1 -> {
                 val path = this.first as String
                 val future = this.second as ResultFuture
-                val tasks = TaskRegistry.tasks
                 try {
                     val connection = Connection.forName(path)
                     // An IllegalStateException from close still counts as success. Any other
@@ -239,7 +235,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             4 -> resolveInnerFuture()
             5 -> {
                 val event = this.first as F1_2
-                event.javaClass
                 (this.second as N_2).d(event)
             }
             6 -> {
@@ -249,7 +244,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
             7 -> {
                 val signal = this.first as CaptureSignal
-                signal.javaClass
                 (this.second as N_2).d(signal)
             }
             8 -> (this.first as SurfaceHandler).handle(this.second as RequestedSurface)
@@ -257,10 +251,8 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 val cb = ReplyCallback(29)
                 val channel = this.first as WebViewChannel
                 val api = channel.api
-                api.javaClass
                 val message = this.second as String
                 val registrar = api.registrar
-                registrar.javaClass
                 val codec = registrar.codec()
                 val binaryMessenger = registrar.binaryMessenger as ChannelMessenger
                 // The message arguments are positional: the channel first, then the message text.
@@ -350,8 +342,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             11 -> deliverMessage()
             12 -> {
                 val receiver = this.first as AudioEvents
-                receiver.javaClass
-                val sdkInt = Platform.sdkInt
                 val analytics = receiver.listener.player.analytics
                 val eventTime = analytics.eventTime()
                 val second = this.second as String
@@ -374,7 +364,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 // live. Only a successful acquire adds the registration.
                 if (manager.prepareCount != 0 && !reg.released) {
                     val looper = manager.playbackLooper
-                    looper.javaClass
                     reg.session = manager.acquire(looper, reg.eventDispatcher, this.second as TrackFormat, false)
                     manager.registrations.add(reg)
                 }
@@ -415,13 +404,11 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
             19 -> {
                 val consumer = this.first as SurfaceSession
-                consumer.javaClass
                 ((this.second as AtomicReference<*>).get() as EventConsumer)
                     .accept(SurfaceEvent(consumer))
             }
             20 -> {
                 val stream = (first as Stream) as MethodNotifier
-                stream.javaClass
                 val event = second as ChannelEvent
                 val channelName = Pair("channelName", event.channelName())
                 val eventName = Pair("eventName", event.eventName())
@@ -433,7 +420,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 val subscription = (first as Subscription).sink
                 val failure = second as Exception
                 val message = failure.message
-                subscription.javaClass
                 val errorMsg = Pair("message", message)
                 val errorDetail = Pair("error", failure.toString())
                 subscription.send(mapOf(errorMsg, errorDetail), "onSubscriptionError")
@@ -460,7 +446,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 val session = this.first as Session
                 val client = session.client as StreamClient
                 StreamClient.logMessage(client, lines)
-                val requestLine = RtspMessages.REQUEST_LINE
                 // The first line decides the direction: a status line is a reply to one of the
                 // client's own requests, and anything else must match the request-line pattern or
                 // checkState throws.
@@ -712,7 +697,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             26 -> {
                 val output = first as SocketWriter
                 val v = second as ByteArray
-                output.javaClass
                 // A write failure is reported to the listener unless the socket is already closed.
                 try {
                     output.output.write(v)
@@ -724,7 +708,6 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
             27 -> {
                 val scheduler = this.first as JobInfoSchedulerService
-                val jobId = JobInfoSchedulerService.d
                 val params = this.second as JobParameters
                 // Passing false tells the system not to reschedule this job.
                 scheduler.jobFinished(params, false)

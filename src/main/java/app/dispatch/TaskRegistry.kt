@@ -1,7 +1,0 @@
-package app.dispatch
-
-import java.util.concurrent.ConcurrentHashMap
-
-object TaskRegistry {
-    @JvmField val tasks: MutableSet<Runnable> = ConcurrentHashMap.newKeySet()
-}

@@ -1,5 +1,0 @@
-package app.logging
-
-object Tags {
-    const val TAG = "ConstraintTracking"
-}

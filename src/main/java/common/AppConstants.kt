@@ -1,7 +1,0 @@
-package common
-
-import android.os.Build
-
-object AppConstants {
-    @JvmField val level = Build.VERSION.SDK_INT
-}
