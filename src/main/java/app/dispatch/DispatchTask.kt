@@ -176,16 +176,16 @@ class DispatchTask : Runnable {
                 val callback = argument as ResultCallback
                 (target as MessagingHolder).javaClass
                 try {
-                    var firebaseInstance = FirebaseMessaging.getInstance()
+                    val firebaseInstance = FirebaseMessaging.getInstance()
                     val enabled = rawMap["enabled"]
                     // A missing "enabled" key throws here and reaches the callback as an
                     // exception; a non-Boolean value fails on the cast.
                     Objects.requireNonNull(enabled)
-                    firebaseInstance.i(enabled as Boolean)
+                    firebaseInstance.setAutoInitEnabled(enabled as Boolean)
                     val constants = ResultMap(0)
                     // Reports the auto-init flag read back after setting it, not the requested
                     // value.
-                    val isAutoInit = firebaseInstance.e.l()
+                    val isAutoInit = firebaseInstance.isAutoInitEnabled()
                     constants.put("isAutoInitEnabled", isAutoInit)
                     callback.setResult(constants)
                 } catch (e: Exception) {
@@ -302,7 +302,7 @@ class DispatchTask : Runnable {
             20 -> {
                 val intent = payload as Intent?
                 val callback = argument as ResultCallback
-                val service = target as com.google.firebase.messaging.h_2
+                val service = target as com.google.firebase.messaging.EnhancedIntentService
                 // finally completes the callback with null even when handleIntent throws; that
                 // exception still propagates to the caller.
                 try {

@@ -117,14 +117,13 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
     private fun resolveInnerFuture() {
         val worker = this.first as ConstraintTrackingWorker
         val next = this.second as InnerFuture
-        // The stop check and the completion run under the same lock as stopping. A stopped
-        // worker's future fails with StoppedException instead of taking the inner future.
-        synchronized(worker.X) {
-            if (worker.Y) {
-                val future = worker.Z
-                future.setException(StoppedException())
+        // The check and the completion run under the worker's lock. When its constraints are unmet,
+        // the worker's future fails with StoppedException instead of taking the inner future.
+        synchronized(worker.lock) {
+            if (worker.areConstraintsUnmet) {
+                worker.future.setException(StoppedException())
             } else {
-                worker.Z.set(next)
+                worker.future.set(next)
             }
         }
     }
@@ -224,7 +223,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     future.failure(failure)
                 }
             }
-            2 -> FlutterFirebaseMessagingBackgroundService.k0.K(
+            2 -> FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(
                 this.first as Intent,
                 this.second as CountDownLatch
             )

@@ -8,7 +8,7 @@ import android.os.*
 import android.view.*
 import appcore.*
 import com.appsflyer.internal.*
-import com.google.firebase.messaging.h_2
+import com.google.firebase.messaging.EnhancedIntentService
 import io.flutter.plugin.common.*
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry.registerPlugin
 import media.Item
@@ -132,9 +132,9 @@ class DispatchTaskTest {
     }
 
     @Test fun kind20CompletesWithNullEvenOnFailure() {
-        val service = h_2(); val intent = Intent()
+        val service = EnhancedIntentService(); val intent = Intent()
         run(service, intent, callback, 20)
-        val failing = object : h_2() { override fun handleIntent(intent: Intent?) = throw IllegalStateException() }
+        val failing = object : EnhancedIntentService() { override fun handleIntent(intent: Intent?) = throw IllegalStateException() }
         assertThrows(IllegalStateException::class.java) { run(failing, intent, callback, 20) }
         assertEquals(listOf(listOf(intent), null, null), listOf(service.handled) + got)
     }

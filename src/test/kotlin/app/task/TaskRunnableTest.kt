@@ -72,7 +72,7 @@ class TaskRunnableTest {
     }
 
     @Test fun kind2() {
-        val got = listen(FlutterFirebaseMessagingBackgroundService.k0.messenger, "plugins.flutter.io/firebase_messaging_background")
+        val got = listen(FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.messenger, "plugins.flutter.io/firebase_messaging_background")
         val latch = CountDownLatch(1)
         post(Intent().putExtra("id", "m1"), latch, 2)
         assertEquals("[[MessagingBackground#onMessage, {message={id=m1}}], 0]", "${got + latch.count}")
@@ -88,10 +88,10 @@ class TaskRunnableTest {
         val worker = ConstraintTrackingWorker()
         val inner = InnerFuture()
         post(worker, inner, 4)
-        assertSame(inner, worker.Z.get())
-        val stopped = ConstraintTrackingWorker().apply { Y = true }
+        assertSame(inner, worker.future.get())
+        val stopped = ConstraintTrackingWorker().apply { areConstraintsUnmet = true }
         post(stopped, inner, 4)
-        assertTrue(assertThrows(ExecutionException::class.java) { stopped.Z.get() }.cause is StoppedException)
+        assertTrue(assertThrows(ExecutionException::class.java) { stopped.future.get() }.cause is StoppedException)
     }
 
     @Test fun kind9() {

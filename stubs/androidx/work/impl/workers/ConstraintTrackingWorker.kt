@@ -1,13 +1,13 @@
-// Stand-in for the work library's constraint-tracking worker: its lock (X), its stopped flag (Y) and
-// the future (Z) that its work completes.
+// Stand-in for the work library's constraint-tracking worker: its lock, its flag for unmet constraints
+// and the future that its work completes.
 package androidx.work.impl.workers
 
 import java.util.concurrent.CompletableFuture
 
 class ConstraintTrackingWorker {
-    @JvmField val X = Any()
-    @JvmField @Volatile var Y = false
-    @JvmField val Z = SettableFuture()
+    @JvmField val lock = Any()
+    @JvmField @Volatile var areConstraintsUnmet = false
+    @JvmField val future = SettableFuture()
 }
 
 class SettableFuture : CompletableFuture<Any?>() {

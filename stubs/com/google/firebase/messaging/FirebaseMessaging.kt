@@ -1,15 +1,17 @@
-// Stand-in for the push-messaging library: FirebaseMessaging keeps only the auto-init flag (i sets
-// it, e.l() reads it), and h_2, its intent service, keeps each intent it is handed.
+// Stand-in for the push-messaging library: FirebaseMessaging keeps only the auto-init flag, and
+// EnhancedIntentService, its intent service, keeps each intent it is handed.
 package com.google.firebase.messaging
 
 import android.content.Intent
 
 class FirebaseMessaging private constructor() {
-    @JvmField val e = AutoInit()
+    @Volatile private var autoInitEnabled = true
 
-    fun i(enabled: Boolean) {
-        e.enabled = enabled
+    fun setAutoInitEnabled(enabled: Boolean) {
+        autoInitEnabled = enabled
     }
+
+    fun isAutoInitEnabled() = autoInitEnabled
 
     companion object {
         private val instance = FirebaseMessaging()
@@ -18,13 +20,7 @@ class FirebaseMessaging private constructor() {
     }
 }
 
-class AutoInit {
-    @Volatile var enabled = true
-
-    fun l() = enabled
-}
-
-open class h_2 {
+open class EnhancedIntentService {
     @JvmField val handled = ArrayList<Intent?>()
 
     open fun handleIntent(intent: Intent?) {

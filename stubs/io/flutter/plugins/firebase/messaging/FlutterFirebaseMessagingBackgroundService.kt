@@ -9,14 +9,14 @@ import java.util.concurrent.CountDownLatch
 
 class FlutterFirebaseMessagingBackgroundService {
     companion object {
-        @JvmField var k0 = FlutterFirebaseMessagingBackgroundExecutor(BinaryMessenger())
+        @JvmField var flutterBackgroundExecutor = FlutterFirebaseMessagingBackgroundExecutor(BinaryMessenger())
     }
 }
 
 class FlutterFirebaseMessagingBackgroundExecutor(val messenger: BinaryMessenger) {
     private val channel = MethodChannel(messenger, "plugins.flutter.io/firebase_messaging_background")
 
-    fun K(intent: Intent, latch: CountDownLatch?) {
+    fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch?) {
         val extras = intent.extras
         val message = extras?.keySet()?.associateWith { extras.getString(it) }
         channel.invokeMethod("MessagingBackground#onMessage", mapOf("message" to message)) { latch?.countDown() }
