@@ -39,7 +39,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
 
-import java.util.ArrayList
 import java.util.Objects
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -68,7 +67,6 @@ import model.JobRecord
 import model.Mapper
 import util.JobKeyFactory
 import work.JobInfo
-import work.JobListener
 import work.JobScheduler
 import logging.Logger
 import input.KeyEventData
@@ -109,31 +107,31 @@ class DispatchTask : Runnable {
     }
 
     private fun onExecuted() {
-        val obj2 = (target as JobScheduler)
+        val scheduler = target as JobScheduler
         val rescheduleFuture = payload as Future<*>
         val source = argument as JobInfo
         // Reschedule defaults to true, and stays true when the future is interrupted or fails.
-        var z = true
+        var reschedule = true
         try {
             // Blocks the running thread until the future completes.
-            z = rescheduleFuture.get() as Boolean
+            reschedule = rescheduleFuture.get() as Boolean
         } catch (e: InterruptedException) {
-        } catch (e2: ExecutionException) {
+        } catch (e: ExecutionException) {
         }
-        synchronized(obj2.lock) {
+        synchronized(scheduler.lock) {
             val jobStatus: JobRecord = JobKeyFactory.keyOf(source.spec)
-            val a = jobStatus.id
-            val presentSource = obj2.find(a)
+            val id = jobStatus.id
+            val presentSource = scheduler.find(id)
             // Removes the entry only if it still maps to this same source, so a newer entry stored
             // under the same id is kept.
             if (presentSource === source) {
-                obj2.remove(a)
+                scheduler.remove(id)
             }
-            Logger.get().debug(JobScheduler.TAG,"" + JobScheduler::class.java.simpleName + " " + a + " executed; reschedule = " + z)
+            Logger.get().debug(JobScheduler.TAG,"" + JobScheduler::class.java.simpleName + " " + id + " executed; reschedule = " + reschedule)
             // Listeners are called while holding the scheduler lock, in list order.
-            val it: Iterator<Any?> = (obj2.listeners as ArrayList<*>).iterator()
-            while (it.hasNext()) {
-                (it.next() as JobListener).onExecuted(jobStatus, z)
+            val iterator = scheduler.listeners.iterator()
+            while (iterator.hasNext()) {
+                iterator.next().onExecuted(jobStatus, reschedule)
             }
         }
     }
@@ -150,9 +148,9 @@ class DispatchTask : Runnable {
                     task.checkNotDeleted()
                     val name = task.name
                     task.checkNotDeleted()
-                    val orDefaultFirebaseInstance = PluginRegistry.optionsOf(task.options)
+                    val options = PluginRegistry.optionsOf(task.options)
                     val enabled = task.isDataCollectionEnabled()
-                    val plugin = Unwrapper.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(task)) as Map<Any?, Any?>?
+                    val pluginConstants = Unwrapper.await(FlutterFirebasePluginRegistry.getPluginConstantsForFirebaseApp(task)) as Map<Any?, Any?>?
                     val pluginData = PluginData()
                     // The null checks run after every lookup, so an earlier failure is reported
                     // before a null name or null constants would be.
@@ -160,12 +158,12 @@ class DispatchTask : Runnable {
                         throw IllegalStateException("Nonnull field \"name\" is null.")
                     }
                     pluginData.name = name
-                    pluginData.options = orDefaultFirebaseInstance
+                    pluginData.options = options
                     pluginData.dataCollectionEnabled = enabled
-                    if (plugin == null) {
+                    if (pluginConstants == null) {
                         throw IllegalStateException("Nonnull field \"pluginConstants\" is null.")
                     }
-                    pluginData.pluginConstants = plugin
+                    pluginData.pluginConstants = pluginConstants
                     callback.setResult(pluginData)
                 } catch (e: Exception) {
                     callback.setException(e)
