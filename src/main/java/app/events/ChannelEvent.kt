@@ -1,8 +1,5 @@
 package app.events
 
-// Receives a realtime channel's events.
-interface Stream
-
 class ChannelEvent(private val channel: String?, private val event: String?, private val user: String?, private val payload: String?) {
     fun channelName() = channel
 

@@ -24,7 +24,6 @@ import app.connection.Connection
 import app.core.EventConsumer
 import app.drm.Registration
 import app.events.ChannelEvent
-import app.events.Stream
 import app.failure.Failure
 import app.futures.Cancelled
 import app.futures.SettableResult
@@ -151,12 +150,12 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
     private fun attachSurface() {
         val owner = this.first as PreviewProcessor
         val holder = this.second as SurfaceSession
-        val listener = owner.executor
+        val executor = owner.executor
         val callback = SurfaceCallback(owner, holder, 1)
         // The executor and callback are set, and the invalidated flag read, under one lock.
         // refresh then runs outside the lock.
         synchronized(holder.lock) {
-            holder.executor = listener
+            holder.executor = executor
             holder.callback = callback
             holder.invalidated
         }.let {
@@ -247,7 +246,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
             8 -> (this.first as SurfaceHandler).handle(this.second as RequestedSurface)
             9 -> {
-                val cb = ReplyCallback(29)
+                val replyCallback = ReplyCallback(29)
                 val channel = this.first as WebViewChannel
                 val api = channel.api
                 val message = this.second as String
@@ -261,7 +260,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     codec,
                     null
                 )
-                basic.send(listOf(channel, message), ReplyAdapter(11, cb))
+                basic.send(listOf(channel, message), ReplyAdapter(11, replyCallback))
             }
             10 -> {
                 var positionChanged = true
@@ -407,21 +406,21 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     .accept(SurfaceEvent(consumer))
             }
             20 -> {
-                val stream = (first as Stream) as MethodNotifier
+                val notifier = first as MethodNotifier
                 val event = second as ChannelEvent
                 val channelName = Pair("channelName", event.channelName())
                 val eventName = Pair("eventName", event.eventName())
                 val userId = Pair("userId", event.userId())
                 val data = Pair("data", event.data())
-                stream.send(mapOf(channelName, eventName, userId, data), "onEvent")
+                notifier.send(mapOf(channelName, eventName, userId, data), "onEvent")
             }
             21 -> {
-                val subscription = (first as Subscription).sink
+                val sink = (first as Subscription).sink
                 val failure = second as Exception
                 val message = failure.message
                 val errorMsg = Pair("message", message)
                 val errorDetail = Pair("error", failure.toString())
-                subscription.send(mapOf(errorMsg, errorDetail), "onSubscriptionError")
+                sink.send(mapOf(errorMsg, errorDetail), "onSubscriptionError")
             }
             22 -> {
                 (this.first as ProfileInstallerInitializer).javaClass
@@ -476,13 +475,13 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     val seq = java.lang.Integer.parseInt(cseq)
                     // A sequence number with no pending request is dropped without any reply or
                     // failure.
-                    val pendingX = StreamClient.pendingRequests(client).get(seq) as RtspRequest?
-                    if (pendingX != null) {
+                    val pending = StreamClient.pendingRequests(client).get(seq) as RtspRequest?
+                    if (pending != null) {
                         // The entry is removed before it is handled, so a duplicate response with
                         // the same CSeq finds nothing and is ignored.
                         StreamClient.pendingRequests(client).remove(seq)
                         val code = body.number
-                        val method = pendingX.method
+                        val method = pending.method
                         try {
                             if (code != 200) {
                                 val failure: Failure
@@ -493,7 +492,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                                     // otherwise.
                                     if (code == 461) {
                                         val message = RtspMessages.methodName(method) + " " + code
-                                        val transport = pendingX.headers.value("Transport")
+                                        val transport = pending.headers.value("Transport")
                                         Guard.checkNotNull(transport)
                                         StreamClient.fail(
                                             client,
@@ -636,10 +635,10 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                     val sessionId = target.sessionId
                     // The reply carries the request's CSeq so the server can pair it with its
                     // request.
-                    val headers2 = Box(seq, userAgent, sessionId).build()
-                    val response = Entry(405, headers2, "")
-                    val headers3 = response.payload as Headers
-                    Guard.checkState(headers3.value("CSeq") != null)
+                    val replyHeaders = Box(seq, userAgent, sessionId).build()
+                    val response = Entry(405, replyHeaders, "")
+                    val responseHeaders = response.payload as Headers
+                    Guard.checkState(responseHeaders.value("CSeq") != null)
                     val builder = FrozenListBuilder()
                     val statusCode = response.number
                     // Only these codes have a phrase, and any other status throws
@@ -670,7 +669,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                             phrase
                         )
                     )
-                    val multiMap = headers3.asMultimap()
+                    val multiMap = responseHeaders.asMultimap()
                     val iterator = multiMap.keys().frozenIterator()
                     while (iterator.hasNext()) {
                         val name = iterator.next() as String
@@ -695,10 +694,10 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
             }
             26 -> {
                 val output = first as SocketWriter
-                val v = second as ByteArray
+                val data = second as ByteArray
                 // A write failure is reported to the listener unless the socket is already closed.
                 try {
-                    output.output.write(v)
+                    output.output.write(data)
                 } catch (e: Exception) {
                     if (!output.owner.closed) {
                         output.owner.listener.onSessionFailure("Failed to send RTSP message.", e)
