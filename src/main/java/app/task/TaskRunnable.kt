@@ -426,7 +426,7 @@ class TaskRunnable(val first: Any?, val second: Any?, val kind: Int) : Runnable 
                 (this.first as ProfileInstallerInitializer).javaClass
                 // API 28 and later get an asynchronous main-thread handler, while older versions
                 // use a plain Handler.
-                val handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AsyncHandlers.create(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
