@@ -202,21 +202,21 @@ class DispatchTask : Runnable {
                 val resultList = (payload as Loader).load()
                 val collector = presenterBridge.collector
                 val player = collector.player
-                val resHolder = collector.queueTracker
-                resHolder.queue = FrozenList.copyOf(resultList)
+                val queueTracker = collector.queueTracker
+                queueTracker.queue = FrozenList.copyOf(resultList)
                 // On an empty result the playing and reading items keep their previous values;
                 // only the queue is replaced.
                 if (!resultList.isEmpty()) {
-                    resHolder.playingItem = resultList.get(0) as Item?
+                    queueTracker.playingItem = resultList.get(0) as Item?
                     val item = argument as Item
-                    resHolder.readingItem = item
+                    queueTracker.readingItem = item
                 }
                 // The current item is looked up only when none is set, so an existing one is never
                 // overwritten.
-                if ((resHolder.currentItem as Item?) == null) {
-                    resHolder.currentItem = MediaQueue.findCurrentItem(player, resHolder.queue as FrozenList?, resHolder.playingItem as Item?, resHolder.period as ResourceKey?)
+                if ((queueTracker.currentItem as Item?) == null) {
+                    queueTracker.currentItem = MediaQueue.findCurrentItem(player, queueTracker.queue as FrozenList?, queueTracker.playingItem as Item?, queueTracker.period as ResourceKey?)
                 }
-                resHolder.update((player as PlayerCore).timeline())
+                queueTracker.update((player as PlayerCore).timeline())
             }
             7 -> {
                 val collector = ((target as ActivityRef).activity as HostActivity).collector
